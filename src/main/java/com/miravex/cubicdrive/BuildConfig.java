@@ -1,0 +1,5 @@
+package com.miravex.cubicdrive;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}

@@ -1,0 +1,176 @@
+package com.miravex.cubicdrive.utils;
+
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+
+import com.miravex.cubicdrive.utils.timer.WTimer;
+
+import java.io.FileNotFoundException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AsyncHttpURLConnection extends AdvancedHttpURLConnection {
+	private RequestHandler handler;
+	private ProgressHander uploadProgressHander;
+	private ProgressHander downloadProgressHander;
+	private WTimer timer;
+	private AsyncTask<String, Void, RequestResult> task;
+
+	public AsyncHttpURLConnection() {
+	}
+
+	public AsyncHttpURLConnection(RequestHandler handler) {
+		setHandler(handler);
+	}
+
+	private void updateProgress() {
+		super.handleProgress();
+		if (getUploadProgressHander() != null) {
+			getUploadProgressHander().onProgressing(
+					getCurrentUpLoadingEntityIndex(), httpEntities.size(),
+					uploadProgress, getUploadedByteSize(),
+					getContentLengthToUpload());
+		}
+		if (getDownloadProgressHander() != null) {
+			getDownloadProgressHander().onProgressing(0, 0,
+					downloadProgress, getDownloadedByteSize(),
+					getContentLengthToDownload());
+		}
+	}
+
+	public void get(String urlString) {
+		asyncRequest("GET", urlString);
+	}
+
+	public void post(String urlString) {
+		asyncRequest("POST", urlString);
+	}
+
+	private void asyncRequest(final String requestMethod, final String urlString) {
+		if (getHandler() != null) {
+			timer = new WTimer() {
+				protected void onTimeGoesBy(long totalTimeLength) {
+					updateProgress();
+				};
+			};
+			timer.schedule(500, null, 0);
+		}
+		task = new AsyncTask<String, Void, RequestResult>() {
+
+			@Override
+			protected RequestResult doInBackground(String... params) {
+				return sendRequest(requestMethod,urlString);
+			}
+
+			protected void onPostExecute(RequestResult result) {
+				super.onPostExecute(result);
+				updateProgress();
+				if (timer != null) {
+					timer.cancel();
+				}
+				if (getHandler() != null) {
+					if (result.exception != null) {
+						MainUtil.log("Failed:" + result.exception);
+						getHandler().onFail(result.exception);
+					} else {
+						handleSuccessResult(result);
+					}
+				}
+				finish();
+			};
+		}.execute("");
+
+	}
+
+	private void handleSuccessResult(RequestResult result) {
+		if (JsonObjRequestHandler.class.isInstance(getHandler())) {
+			try {
+				JSONObject obj = new JSONObject(new String(result.byteArray));
+				((JsonObjRequestHandler) getHandler()).onSuccess(
+						result.resultCode, obj);
+			} catch (JSONException e) {
+				getHandler().onFail(e);
+			}
+		} else if (BitmapRequestHandler.class.isInstance(getHandler())) {
+			((BitmapRequestHandler) getHandler()).onSuccess(result.resultCode,result.byteArray,
+					null);
+		} else if (ByteArrayRequestHandler.class.isInstance(getHandler())) {
+			if(result.byteArray != null){
+				((ByteArrayRequestHandler) getHandler()).onSuccess(
+						result.resultCode, result.byteArray);				
+			}else{
+				getHandler().onFail(new FileNotFoundException());
+			}
+		}
+	}
+
+	public RequestHandler getHandler() {
+		return handler;
+	}
+
+	public void setHandler(RequestHandler handler) {
+		this.handler = handler;
+	}
+
+	public interface ProgressHander {
+		public void onProgressing(int currentUploadingEtityIndex, int maxUploadEtityCount,
+				int progress,long currentUploadByteCount, long totalUploadBytesCount);
+	}
+
+	public interface RequestHandler {
+		public void onSuccess(int resultCode);
+
+		public void onFail(Exception e);
+	}
+
+	public static abstract class BitmapRequestHandler implements RequestHandler {
+		@Override
+		public void onSuccess(int resultCode) {
+		}
+
+		public abstract void onSuccess(int resultCode,byte[] resultByteArray, Bitmap bitmap);
+
+	}
+
+	public static abstract class JsonObjRequestHandler implements RequestHandler {
+		@Override
+		public void onSuccess(int resultCode) {
+		}
+
+		public abstract void onSuccess(int resultCode,JSONObject resultJsonObj);
+	}
+
+	public static abstract class ByteArrayRequestHandler implements RequestHandler {
+		public abstract void onSuccess(int resultCode, byte[] resultByteArray);
+	}
+
+	public ProgressHander getUploadProgressHander() {
+		return uploadProgressHander;
+	}
+
+	public void setUploadProgressHander(
+			ProgressHander uploadProgressHander) {
+		this.uploadProgressHander = uploadProgressHander;
+	}
+
+	public ProgressHander getDownloadProgressHander() {
+		return downloadProgressHander;
+	}
+
+	public void setDownloadProgressHander(
+			ProgressHander downloadProgressHander) {
+		this.downloadProgressHander = downloadProgressHander;
+	}
+	
+	public void cancel(){
+		if(task!=null){
+			task.cancel(true);
+		}
+		super.cancel();
+		if(timer!=null){
+			timer.cancel();
+			timer=null;
+		}
+	}
+}
