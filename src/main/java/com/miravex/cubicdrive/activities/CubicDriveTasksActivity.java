@@ -19,8 +19,8 @@ import com.miravex.cubicdrive.R;
 import com.miravex.cubicdrive.beans.CubicDriveTask;
 import com.miravex.cubicdrive.utils.MainUtil;
 import com.miravex.cubicdrive.utils.NavigationBarController;
-import com.miravex.cubicdrive.utils.http.AsyncHttpResponseHandler;
-import com.miravex.cubicdrive.utils.http.JsonHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.util.ArrayList;
 import java.util.List;

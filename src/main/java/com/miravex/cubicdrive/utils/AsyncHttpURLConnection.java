@@ -54,7 +54,7 @@ public class AsyncHttpURLConnection extends AdvancedHttpURLConnection {
 					updateProgress();
 				};
 			};
-			timer.schedule(500, null, 0);
+			timer.schedule(500L, null, 0L);
 		}
 		task = new AsyncTask<String, Void, RequestResult>() {
 

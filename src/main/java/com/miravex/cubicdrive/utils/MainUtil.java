@@ -12,11 +12,11 @@ import android.telephony.TelephonyManager;
 
 import com.miravex.cubicdrive.services.CubicDriveService;
 import com.miravex.cubicdrive.setting.SettingActivity;
-import com.miravex.cubicdrive.utils.http.AsyncHttpClient;
-import com.miravex.cubicdrive.utils.http.AsyncHttpResponseHandler;
-import com.miravex.cubicdrive.utils.http.BinaryHttpResponseHandler;
-import com.miravex.cubicdrive.utils.http.JsonHttpResponseHandler;
-import com.miravex.cubicdrive.utils.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.BinaryHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -100,7 +100,7 @@ public class MainUtil {
 	}
 
 	private static final String SPREFS_KEY__IS_DEVICE_REGISTERED = "SPREFS_KEY__IS_DEVICE_REGISTERED";
-	private static final String HOST_NAME = "http://api.cloudsync.example/";
+	private static final String HOST_NAME = System.getProperty("cubicdrive.host", "http://api.cloudsync.example/");
 	private static final String URL_REGISTERED_DEVICE = HOST_NAME
 			+ "resource/AddDevice.action";
 	private static final String URL_TASKS = HOST_NAME

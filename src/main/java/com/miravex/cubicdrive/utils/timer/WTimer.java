@@ -1,5 +1,7 @@
 package com.miravex.cubicdrive.utils.timer;
 
+import android.os.AsyncTask;
+
 public abstract class WTimer{
 	private WAsyncTimerTask task;
 
@@ -15,7 +17,8 @@ public abstract class WTimer{
 			}
 
 		};
-		task.execute();
+		// The task never ends by itself: on the serial executor it would hold back every later AsyncTask.
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		return this;
 	}
 
