@@ -13,7 +13,9 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,6 +25,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import cloud.CloudServiceStandIn;
 
@@ -59,6 +63,20 @@ public abstract class WithStandIn {
 			Thread.sleep(20);
 		}
 		assertTrue("timed out", condition.call());
+	}
+
+	/** Writes a real JPEG of one colour. */
+	public static File makeJpeg(File dir, String name, int width, int height, int rgb) throws IOException {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < width; x++) {
+			for (int y = 0; y < height; y++) {
+				image.setRGB(x, y, rgb + x * y % 64);
+			}
+		}
+		dir.mkdirs();
+		File file = new File(dir, name);
+		ImageIO.write(image, "jpg", file);
+		return file;
 	}
 
 	public static void setWifiConnected() {
