@@ -35,7 +35,7 @@ import cloud.CloudServiceStandIn;
  * the app at it before any app class reads the host.
  */
 public abstract class WithStandIn {
-	public static final CloudServiceStandIn SERVICE;
+	public static CloudServiceStandIn SERVICE;
 	/** What MainUtil.getDeviceId gives in Robolectric */
 	public static final String DEVICE_ID = "02:00:00:00:00:00";
 

@@ -157,13 +157,9 @@ public class UploadProgressActivity extends BaseActivity {
 				}
 			}
 
+			// every failure of this handler ends here, whatever the error body was
 			@Override
-			public void onFailure(Throwable error, String content) {
-				handleFailure(task);
-			}
-
-			@Override
-			public void onFailure(Throwable error, JSONObject errorResponse) {
+			public void onFailure(Throwable error) {
 				handleFailure(task);
 			}
 		});

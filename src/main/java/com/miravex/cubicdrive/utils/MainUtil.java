@@ -7,6 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore.Images.Media;
 import android.telephony.TelephonyManager;
 
@@ -17,7 +19,12 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
@@ -122,7 +129,7 @@ public class MainUtil {
 			RequestParams params=new RequestParams();
 			params.put("deviceid", MainUtil.getDeviceId(context));
 			params.put("devicetype", "2");
-			client.get(URL_REGISTERED_DEVICE,params, new AsyncHttpResponseHandler() {
+			client.get(URL_REGISTERED_DEVICE,params, kept(new AsyncHttpResponseHandler() {
 
 				@Override
 				public void onSuccess(String response) {
@@ -132,7 +139,7 @@ public class MainUtil {
 							).edit().putBoolean(SPREFS_KEY__IS_DEVICE_REGISTERED, true).commit();
 
 				}
-			});
+			}));
 		}
 	}
 
@@ -141,7 +148,7 @@ public class MainUtil {
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		params.put("deviceid", MainUtil.getDeviceId(context));
-		client.get(URL_TASKS, params, handler);
+		client.get(URL_TASKS, params, kept(handler));
 	}
 
 	public static void loadFinishedTask(String receiveCode,
@@ -149,7 +156,7 @@ public class MainUtil {
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		params.put("id", receiveCode);
-		client.get(URL_DOWN_FILES, params, handler);
+		client.get(URL_DOWN_FILES, params, kept(handler));
 	}
 
 	public static void deleteTask(Context context, String receiveCode,
@@ -158,7 +165,7 @@ public class MainUtil {
 		RequestParams params = new RequestParams();
 		params.put("id", receiveCode);
 		params.put("deviceid", MainUtil.getDeviceId(context));
-		client.get(URL_DELETE_FILES, params, handler);
+		client.get(URL_DELETE_FILES, params, kept(handler));
 	}
 	
 	/**
@@ -183,7 +190,39 @@ public class MainUtil {
 	public static void cloudServerChecking(Context context,
 			JsonHttpResponseHandler handler) {
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.get(URL_CLOUD_SERVERS, null, handler);
+		client.get(URL_CLOUD_SERVERS, null, kept(handler));
+	}
+
+	/**
+	 * Once a request has ended, android-async-http 1.4.4 reaches its response handler only through
+	 * a weak reference, so an anonymous handler may be collected before the main thread delivers
+	 * its result, and no callback ever runs. This keeps the handler reachable until its finish
+	 * message has been delivered.
+	 */
+	private static ResponseHandlerInterface kept(final AsyncHttpResponseHandler handler) {
+		return (ResponseHandlerInterface) Proxy.newProxyInstance(
+				MainUtil.class.getClassLoader(),
+				new Class<?>[] { ResponseHandlerInterface.class },
+				new InvocationHandler() {
+					@Override
+					public Object invoke(Object proxy, Method method, Object[] args)
+							throws Throwable {
+						try {
+							return method.invoke(handler, args);
+						} catch (InvocationTargetException e) {
+							throw e.getCause();
+						} finally {
+							if (method.getName().equals("sendFinishMessage")) {
+								new Handler(Looper.getMainLooper()).post(new Runnable() {
+									@Override
+									public void run() {
+										log("delivered: " + handler);
+									}
+								});
+							}
+						}
+					}
+				});
 	}
 
 	private static final String URL_SAVE_UPLOAD_INFO = HOST_NAME
