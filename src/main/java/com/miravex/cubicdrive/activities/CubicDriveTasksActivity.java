@@ -198,8 +198,8 @@ public class CubicDriveTasksActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(Throwable error, String content) {
-				super.onFailure(error, content);
+			public void onFailure(Throwable error) {
+				super.onFailure(error);
 				handleFailture();
 			}
 		});
