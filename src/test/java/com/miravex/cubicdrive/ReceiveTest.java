@@ -137,6 +137,15 @@ public class ReceiveTest extends WithStandIn {
 		}
 		assertEquals(new HashSet<String>(Arrays.asList(new String(PHOTO_A), new String(PHOTO_B))), saved);
 		assertEquals("2/2", text(activity, R.id.progress_view_entity_index_tv));
+		assertLeavingReturnsToMain(activity);
+	}
+
+	/** After success the finish button returns to the main screen, above which all is cleared. */
+	static void assertLeavingReturnsToMain(Activity activity) {
+		activity.findViewById(R.id.progress_view_finish_btn).performClick();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	}
 
 	@Test

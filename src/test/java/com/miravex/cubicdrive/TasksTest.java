@@ -11,6 +11,9 @@ import android.widget.TextView;
 
 import com.miravex.cubicdrive.activities.CubicDriveTasksActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +28,16 @@ import cloud.CloudServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class TasksTest extends WithStandIn {
+
+	/** Other tests' uploads are this device's too: start from none. */
+	@Before
+	public void deleteThisDevicesUploads() throws Exception {
+		JSONArray uploads = new JSONObject(new String(get(url("resource/GetResourceList.action?deviceid=" + DEVICE_ID))))
+				.getJSONArray("id");
+		for (int i = 0; i < uploads.length(); i++) {
+			get(url("resource/DeleteResource.action?deviceid=" + DEVICE_ID + "&id=" + uploads.getJSONObject(i).getString("id")));
+		}
+	}
 
 	@Test
 	public void listsThisDevicesUploadsRefreshesAndDeletes() throws Exception {

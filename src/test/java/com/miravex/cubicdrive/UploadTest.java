@@ -46,6 +46,7 @@ public class UploadTest extends WithStandIn {
 		assertArrayEquals(Files.readAllBytes(a.toPath()), get(files.getJSONObject(0).getString("url")));
 		assertArrayEquals(Files.readAllBytes(b.toPath()), get(files.getJSONObject(1).getString("url")));
 		assertEquals("2/2", ReceiveTest.text(activity, R.id.progress_view_entity_index_tv));
+		ReceiveTest.assertLeavingReturnsToMain(activity);
 	}
 
 	@Test

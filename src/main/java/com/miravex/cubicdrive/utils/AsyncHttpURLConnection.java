@@ -68,6 +68,7 @@ public class AsyncHttpURLConnection extends AdvancedHttpURLConnection {
 				updateProgress();
 				if (timer != null) {
 					timer.cancel();
+					timer = null;
 				}
 				if (getHandler() != null) {
 					if (result.exception != null) {
