@@ -2,6 +2,7 @@ package com.miravex.cubicdrive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import com.miravex.cubicdrive.activities.UploadProgressActivity;
 import com.miravex.cubicdrive.beans.CubicDriveTask;
 import com.miravex.cubicdrive.beans.Photo;
 import com.miravex.cubicdrive.beans.PhotoAlbum;
+import com.miravex.cubicdrive.utils.image.ImageCache;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -145,6 +147,23 @@ public class AlbumTest extends WithStandIn {
 		assertEquals("Camera", album.getName());
 		assertEquals(new File(dir, "c2.jpg").getPath(), album.getPhotos().get(0).getPhotoUrlStr());
 		assertEquals(2, album.getPhotos().size());
+	}
+
+	@Test
+	public void thumbnailsReachTheDiskOnlyWhenFlushedAndOutliveTheMemoryCache() {
+		ImageCache.ImageCacheParams params = new ImageCache.ImageCacheParams(RuntimeEnvironment.getApplication(), "thumbs");
+		params.setMemCacheSizePercent(0.25f);
+		ImageCache cache = new ImageCache(params);
+		cache.addBitmapToCache("/photos/1.jpg", THUMBNAIL);
+		assertEquals(THUMBNAIL, cache.getBitmapFromMemCache("/photos/1.jpg"));
+		ImageCache next = new ImageCache(params);
+		assertNull(next.getBitmapFromDiskCache("/photos/1.jpg"));
+
+		cache.close();
+		assertNull(next.getBitmapFromMemCache("/photos/1.jpg"));
+		assertNotNull(next.getBitmapFromDiskCache("/photos/1.jpg"));
+		assertNotNull("a disk hit is kept in memory", next.getBitmapFromMemCache("/photos/1.jpg"));
+		assertNull(next.getBitmapFromDiskCache("/photos/2.jpg"));
 	}
 
 	@Test

@@ -57,6 +57,8 @@ public class UploadTest extends WithStandIn {
 		String code = waitForCode(startUpload(a));
 
 		Bitmap sampled = ImageResizer.decodeSampledBitmapFromFile(a.getPath(), 640, 1024);
+		assertEquals("halved once: halving again would fall below 640x1024", 700, sampled.getWidth());
+		assertEquals(1100, sampled.getHeight());
 		ByteArrayOutputStream expected = new ByteArrayOutputStream();
 		sampled.compress(Bitmap.CompressFormat.JPEG, 100, expected);
 		byte[] stored = get(downloadFiles(code).getJSONObject(0).getString("url"));
