@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.LocalDate;
 import java.util.concurrent.Callable;
 
+import com.sun.net.httpserver.HttpServer;
+
 import cloud.CloudServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +83,30 @@ public class TasksTest extends WithStandIn {
 			});
 			assertEquals(activity.getString(R.string.no_history), ((TextView) label).getText().toString());
 		} finally {
+			SERVICE = new CloudServiceStandIn(port);
+		}
+	}
+
+	@Test
+	public void refreshWithAMalformedTaskKeepsTheListInStepWithItsRows() throws Exception {
+		makeResource(false, "a".getBytes());
+		makeResource(false, "b".getBytes());
+		final CubicDriveTasksActivity activity = Robolectric.setupActivity(CubicDriveTasksActivity.class);
+		ListView list = waitForRows(activity, 2);
+		int port = SERVICE.port();
+		SERVICE.stop();
+		HttpServer malformed = answer(port, 200, "{\"id\":[{\"id\":\"12345\",\"expire\":\"2027-01-01\",\"isonetime\":0},{}]}");
+		try {
+			activity.findViewById(R.id.navi_right_button).performClick();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return activity.findViewById(R.id.navi_indeterminate_progressbar).getVisibility() != View.VISIBLE;
+				}
+			});
+			assertEquals("the list view was told of the change", 1, list.getCount());
+			assertEquals("12345", row(list, 0, R.id.cubic_drive_tasks_lv_row_receive_code_tv));
+		} finally {
+			malformed.stop(0);
 			SERVICE = new CloudServiceStandIn(port);
 		}
 	}

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +28,10 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import cloud.CloudServiceStandIn;
 
@@ -50,6 +55,20 @@ public abstract class WithStandIn {
 
 	public static String url(String path) {
 		return "http://127.0.0.1:" + SERVICE.port() + "/" + path;
+	}
+
+	/** A server on the loopback port (0: a free one) that gives every request the same answer. */
+	public static HttpServer answer(int port, final int status, final String body) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.sendResponseHeaders(status, body.length());
+				exchange.getResponseBody().write(body.getBytes("UTF-8"));
+				exchange.close();
+			}
+		});
+		server.start();
+		return server;
 	}
 
 	/** Runs the main looper until the condition holds, while background requests go on. */

@@ -193,6 +193,8 @@ public class CubicDriveTasksActivity extends BaseActivity {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// the list may already be cleared or partly filled
+					adapter.notifyDataSetChanged();
 					handleFailture();
 				}
 			}
