@@ -33,10 +33,13 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
+
+import com.sun.net.httpserver.HttpServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveTest extends WithStandIn {
@@ -161,6 +164,40 @@ public class ReceiveTest extends WithStandIn {
 		activity.findViewById(R.id.progress_view_finish_btn).performClick();
 		assertEquals(activity.getString(R.string.receiving), text(activity, R.id.progress_title));
 		waitForCenterText(activity, R.string.download_fail_tag);
+	}
+
+	@Test
+	public void failedSaveKeepsTheFileForTheRetry() throws Exception {
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		pictures.delete();
+		// storage that refuses new files
+		Files.createSymbolicLink(pictures.toPath(), Paths.get("/proc"));
+		CubicDriveTask task = downloadTask();
+		task.filesToDownload.add(new JSONObject(new String(post(url("upload"), "file", PHOTO_A)))
+				.getJSONArray("files").getJSONObject(0).getString("url"));
+		DownloadProgressActivity activity = startDownload(task);
+		waitForCenterText(activity, R.string.download_fail_tag);
+
+		pictures.delete();
+		activity.findViewById(R.id.progress_view_finish_btn).performClick();
+		waitForCenterText(activity, R.string.download_success_tag);
+		File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+		assertEquals(1, saved.length);
+		assertEquals(new String(PHOTO_A), new String(Files.readAllBytes(saved[0].toPath())));
+	}
+
+	@Test
+	public void fileAnsweredWithAnotherSuccessStatusIsSaved() throws Exception {
+		HttpServer server = answer(0, 201, "created photo");
+		try {
+			CubicDriveTask task = downloadTask();
+			task.filesToDownload.add("http://127.0.0.1:" + server.getAddress().getPort() + "/x.jpg");
+			waitForCenterText(startDownload(task), R.string.download_success_tag);
+		} finally {
+			server.stop(0);
+		}
+		File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+		assertEquals("created photo", new String(Files.readAllBytes(saved[0].toPath())));
 	}
 
 	@Test

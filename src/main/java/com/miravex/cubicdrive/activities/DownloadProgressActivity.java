@@ -172,8 +172,10 @@ public class DownloadProgressActivity extends BaseActivity {
 
 		connection = new AsyncHttpURLConnection();
 
-		// Reset for each file, so every file's length is counted once.
+		// Reset for each file, so every file's length is counted once, and a failure takes back
+		// only a length that was counted for this file.
 		added = false;
+		lastFailLength = 0;
 		connection.setHandler(new AsyncHttpURLConnection.BitmapRequestHandler() {
 
 			@Override
@@ -190,9 +192,9 @@ public class DownloadProgressActivity extends BaseActivity {
 					task.filesDownloaded.add(task.filesToDownload.get(0));
 					task.filesToDownload.remove(0);
 				} else {
-					// A failed save drops the remaining files and marks failure. The recursive
-					// call below then stops at the failure check.
-					task.filesToDownload.clear();
+					// A failed save keeps the file queued for the retry, takes back its length and
+					// marks failure. The recursive call below then stops at the failure check.
+					processedLength -= lastFailLength;
 					// 文件保存失败
 					task.state = CubicDriveTaskState.STATE_DOWNLOAD_FAIL;
 				}

@@ -181,7 +181,7 @@ public class UploadProgressActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(int resultCode, JSONObject resultJsonObj) {
-				if (resultCode != 200) {
+				if (resultCode < 200 || resultCode >= 300) {
 					onFail(null);
 					return;
 				}

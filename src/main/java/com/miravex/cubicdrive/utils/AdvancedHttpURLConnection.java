@@ -190,11 +190,14 @@ public class AdvancedHttpURLConnection {
 						if (is != null) {
 							int len;
 							byte[] buffer = new byte[bufferLenght];
-							while ((len = is.read(buffer)) != -1) {
-								outputStream.write(buffer, 0, len);
-								uploadedContentLength += len;
+							try {
+								while ((len = is.read(buffer)) != -1) {
+									outputStream.write(buffer, 0, len);
+									uploadedContentLength += len;
+								}
+							} finally {
+								is.close();
 							}
-							is.close();
 							outputStream.flush();
 							data = LINE_END.toString().getBytes();
 							outputStream.write(data);
@@ -218,7 +221,7 @@ public class AdvancedHttpURLConnection {
 
 			// 得到响应码
 			int rCode = connection.getResponseCode();
-			if (rCode == 200) {
+			if (rCode >= 200 && rCode < 300) {
 				responseInputStream = connection.getInputStream();
 			} else {
 				responseInputStream = connection.getErrorStream();
