@@ -70,7 +70,7 @@ public class CloudServiceStandIn implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		try {
-			// the app's SaveResourceURL path has a doubled slash, which URI would read as a host
+			// a doubled slash in the path, which URI would read as a host, counts as one
 			String[] target = exchange.getRequestURI().toString().split("\\?", 2);
 			String path = target[0].replaceAll("/+", "/");
 			String query = target.length > 1 ? target[1] : null;

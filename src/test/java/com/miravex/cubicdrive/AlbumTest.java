@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -30,6 +32,7 @@ import com.miravex.cubicdrive.activities.UploadProgressActivity;
 import com.miravex.cubicdrive.beans.CubicDriveTask;
 import com.miravex.cubicdrive.beans.Photo;
 import com.miravex.cubicdrive.beans.PhotoAlbum;
+import com.miravex.cubicdrive.utils.MainUtil;
 import com.miravex.cubicdrive.utils.image.ImageCache;
 
 import org.junit.Before;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowToast;
@@ -168,6 +172,13 @@ public class AlbumTest extends WithStandIn {
 
 	@Test
 	public void noImagesShowsTheNoPhotoLabel() throws Exception {
+		waitForNoPhotoLabel();
+		// no media store at all: the query gives no cursor
+		ShadowContentResolver.reset();
+		waitForNoPhotoLabel();
+	}
+
+	private static void waitForNoPhotoLabel() throws Exception {
 		AlbumGroupActivity activity = Robolectric.setupActivity(AlbumGroupActivity.class);
 		final View label = activity.findViewById(R.id.album_group_no_photo_tag_tv);
 		waitFor(new Callable<Boolean>() {
@@ -227,6 +238,15 @@ public class AlbumTest extends WithStandIn {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(UploadProgressActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		ShadowDialog.reset();
+		// a device without Wi-Fi or mobile radio
+		ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertFalse(MainUtil.isMobileConnected(activity));
+		activity.findViewById(R.id.album_send_btn).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
 		disconnect();
 		activity.findViewById(R.id.album_send_btn).performClick();

@@ -186,12 +186,14 @@ public class AlbumGroupActivity extends BaseActivity {
 			// The row text is the name plus the photo count, for example "Camera   (12)".
 			holder.nameTV.setText(photoAlbum.getName() + "   ("
 					+ photoAlbum.getPhotos().size() + ")");
-			// The first photo is the thumbnail. For an empty album, get(0) throws, the exception
-			// is ignored, and no load is started.
+			// The first photo is the thumbnail. For an empty album, get(0) throws, no load is
+			// started, and the recycled row's view drops the last album's image and pending load.
 			try {
 				mImageFetcher.loadImage(photoAlbum.getPhotos().get(0),
 						holder.thumbnailIV);
 			} catch (Exception e) {
+				holder.thumbnailIV.setTag(null);
+				holder.thumbnailIV.setImageResource(R.drawable.empty_photo);
 			}
 
 			return convertView;

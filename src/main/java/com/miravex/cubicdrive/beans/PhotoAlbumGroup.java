@@ -21,8 +21,10 @@ public class PhotoAlbumGroup {
 		String[] columns = new String[] { MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID };
 		Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
 
-		if (cursor != null && cursor.getColumnCount() != 0) {
-			photoAlbumsMap = new LinkedHashMap<String, PhotoAlbum>();
+		photoAlbumsMap = new LinkedHashMap<String, PhotoAlbum>();
+		// Without a media provider there is no cursor, and the group stays empty.
+		if (cursor == null) {
+			return;
 		}
 
 		while (cursor.moveToNext()) {

@@ -62,7 +62,7 @@ public class MainUtil {
 		ConnectivityManager conMgr = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		return info.isConnected();
+		return info != null && info.isConnected();
 	}
 
 	public static boolean isMobileConnected(Context context) {
@@ -70,7 +70,7 @@ public class MainUtil {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = conMgr
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		return info.isConnected();
+		return info != null && info.isConnected();
 	}
 
 	/*
@@ -226,7 +226,7 @@ public class MainUtil {
 	}
 
 	private static final String URL_SAVE_UPLOAD_INFO = HOST_NAME
-			+ "/resourcev2/SaveResourceURL.action";
+			+ "resourcev2/SaveResourceURL.action";
 
 	public static void saveUploadInfo(Context context,
 			ArrayList<String> cloudUrls, ArrayList<String> arrVolumn,
