@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.miravex.cubicdrive.activities.UploadProgressActivity;
 import com.miravex.cubicdrive.beans.CubicDriveTask;
+import com.miravex.cubicdrive.utils.AsyncHttpURLConnection;
 import com.miravex.cubicdrive.utils.image.ImageResizer;
 
 import org.json.JSONArray;
@@ -92,6 +93,32 @@ public class UploadTest extends WithStandIn {
 		}
 		activity.findViewById(R.id.progress_view_finish_btn).performClick();
 		assertEquals(1, downloadFiles(waitForCode(activity)).length());
+	}
+
+	@Test
+	public void plainHandlerHearsOfSuccessOfARequestWithoutFilesThatShowsUploadProgress() throws Exception {
+		final int[] heard = { 0 };
+		AsyncHttpURLConnection connection = new AsyncHttpURLConnection(new AsyncHttpURLConnection.RequestHandler() {
+			public void onSuccess(int resultCode) {
+				heard[0] = resultCode;
+			}
+
+			public void onFail(Exception e) {
+				heard[0] = -1;
+			}
+		});
+		connection.addParameter("deviceid", DEVICE_ID);
+		connection.setUploadProgressHander(new AsyncHttpURLConnection.ProgressHander() {
+			public void onProgressing(int index, int count, int progress, long done, long total) {
+			}
+		});
+		connection.post(url("resourcev2/GetServiceList.action"));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return heard[0] != 0;
+			}
+		});
+		assertEquals(200, heard[0]);
 	}
 
 	private static File photo(String name, int rgb) throws Exception {

@@ -28,7 +28,7 @@ public class AsyncHttpURLConnection extends AdvancedHttpURLConnection {
 		super.handleProgress();
 		if (getUploadProgressHander() != null) {
 			getUploadProgressHander().onProgressing(
-					getCurrentUpLoadingEntityIndex(), httpEntities.size(),
+					getCurrentUpLoadingEntityIndex(), httpEntities == null ? 0 : httpEntities.size(),
 					uploadProgress, getUploadedByteSize(),
 					getContentLengthToUpload());
 		}
@@ -103,6 +103,8 @@ public class AsyncHttpURLConnection extends AdvancedHttpURLConnection {
 			}else{
 				getHandler().onFail(new FileNotFoundException());
 			}
+		} else {
+			getHandler().onSuccess(result.resultCode);
 		}
 	}
 
