@@ -236,6 +236,8 @@ public class ReceiveCodeMInputActivity extends BaseActivity {
 	
 	private void setCurrentInputBtn(Button current) {
 		currentInputBtn_ = current;
+		// Kept with the box, so a rebuild selects the same one.
+		currentInputBtnIndex = inputBtns.indexOf(current);
 		for (Button btn : inputBtns){
 			// Keeps exactly one box marked as selected.
 			btn.setSelected(btn == currentInputBtn_);
