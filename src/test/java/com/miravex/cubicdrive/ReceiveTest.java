@@ -66,7 +66,7 @@ public class ReceiveTest extends WithStandIn {
 		assertEquals(DownloadProgressActivity.class.getName(), intent.getComponent().getClassName());
 		CubicDriveTask task = (CubicDriveTask) intent.getSerializableExtra(DownloadProgressActivity.EXTRA_TASK);
 		assertEquals(2, task.filesToDownload.size());
-		assertEquals(PHOTO_A.length + PHOTO_B.length, task.totelContentLength);
+		assertEquals(PHOTO_A.length + PHOTO_B.length, task.totalContentLength);
 	}
 
 	@Test
@@ -130,7 +130,7 @@ public class ReceiveTest extends WithStandIn {
 		for (int i = 0; i < files.length(); i++) {
 			task.filesToDownload.add(files.getJSONObject(i).getString("url"));
 		}
-		task.totelContentLength = response.getLong("volumn");
+		task.totalContentLength = response.getLong("volumn");
 		final DownloadProgressActivity activity = startDownload(task);
 		waitForCenterText(activity, R.string.download_success_tag);
 

@@ -68,7 +68,7 @@ public class AlbumGroupActivity extends BaseActivity {
 						nbc.setIndeterminateProgressBarHidden(true);
 						adapter = new PhotoAlbumGroupAdapter(
 								AlbumGroupActivity.this,
-								group.getPhtotAlbums());
+								group.getPhotoAlbums());
 						lv.setAdapter(adapter);
 						// The empty view is attached together with the adapter, so the no-photo
 						// label can only appear once loading has finished.

@@ -195,14 +195,14 @@ public class CubicDriveTasksActivity extends BaseActivity {
 					e.printStackTrace();
 					// the list may already be cleared or partly filled
 					adapter.notifyDataSetChanged();
-					handleFailture();
+					handleFailure();
 				}
 			}
 
 			@Override
 			public void onFailure(Throwable error) {
 				super.onFailure(error);
-				handleFailture();
+				handleFailure();
 			}
 		});
 
@@ -212,7 +212,7 @@ public class CubicDriveTasksActivity extends BaseActivity {
 	 * The no-data label is attached only here, so it appears only after a failed or unparsable
 	 * load leaves the list empty.
 	 */
-	private void handleFailture() {
+	private void handleFailure() {
 		listView.setEmptyView(findViewById(R.id.cubic_drive_tasks_nodata_tag_tv));
 		nbc.setIndeterminateProgressBarHidden(true);
 	}

@@ -35,7 +35,7 @@ public class DownloadProgressActivity extends BaseActivity {
 
 	CubicDriveTask task;
 	ProgressViewController progressViewController;
-	NotificationFactory notiFactiory;
+	NotificationFactory notificationFactory;
 	NavigationBarController nbc;
 
 	AsyncHttpURLConnection connection;
@@ -51,8 +51,8 @@ public class DownloadProgressActivity extends BaseActivity {
 		if (connection != null) {
 			connection.cancel();
 		}
-		if (notiFactiory != null) {
-			notiFactiory.cancelAll();
+		if (notificationFactory != null) {
+			notificationFactory.cancelAll();
 		}
 		// 当下载任务完成后，回到Main界面
 		if (task != null
@@ -103,8 +103,8 @@ public class DownloadProgressActivity extends BaseActivity {
 			progressViewController.updateView(cdt);
 		}
 
-		if (notiFactiory != null) {
-			notiFactiory.createNotification(1, task);
+		if (notificationFactory != null) {
+			notificationFactory.createNotification(1, task);
 		}
 	}
 
@@ -183,7 +183,7 @@ public class DownloadProgressActivity extends BaseActivity {
 
 				MainUtil.log("************************onSuccess-------------------------------");
 				boolean result = FileUtil
-						.saveDateToExternalStroageShareImageDirectory(
+						.saveDataToExternalStorageShareImageDirectory(
 								DownloadProgressActivity.this, byteArray, null);
 
 				MainUtil.log("************************saveDate---------" + result);
@@ -237,7 +237,7 @@ public class DownloadProgressActivity extends BaseActivity {
 						// For example, 5242880 bytes shows as 5.00MB. Against a 10 MB total that
 						// reads "5.00MB/10.00MB" and 50 percent.
 						float mProcessedLength = processedLength / 1024f / 1024f;
-						float mTotalLength = task.totelContentLength / 1024f / 1024f;
+						float mTotalLength = task.totalContentLength / 1024f / 1024f;
 						progressViewController
 								.setProcessedTagText(String
 										.format("%.2fMB/%.2fMB",
@@ -258,11 +258,11 @@ public class DownloadProgressActivity extends BaseActivity {
 		connection.get(urlString);
 
 		// 创建通知栏提醒
-		if (notiFactiory == null) {
-			notiFactiory = new NotificationFactory(DownloadProgressActivity.this);
+		if (notificationFactory == null) {
+			notificationFactory = new NotificationFactory(DownloadProgressActivity.this);
 		}
 		// Always uses id 1, the same id updateProgressView uses.
-		notiFactiory.createNotification(1, task);
+		notificationFactory.createNotification(1, task);
 	}
 
 	@Override

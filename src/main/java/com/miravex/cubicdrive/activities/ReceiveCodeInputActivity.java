@@ -39,7 +39,7 @@ public class ReceiveCodeInputActivity extends Activity {
 	ArrayList<EditText> ets = new ArrayList<EditText>();
 	
 	// Moves focus to the next field after input, or to the previous one once a field is cleared.
-	private void changeForcus(EditText currentEditText, boolean forward) {
+	private void changeFocus(EditText currentEditText, boolean forward) {
 		int index = ets.indexOf(currentEditText);
 		if (forward) {
 			
@@ -114,7 +114,7 @@ public class ReceiveCodeInputActivity extends Activity {
 			public void afterTextChanged(Editable s) {
 
 				// Any text moves focus forward, and text cleared to empty moves it back one field.
-				changeForcus(et, s.length() > 0);
+				changeFocus(et, s.length() > 0);
 
 			}
 
@@ -214,8 +214,8 @@ public class ReceiveCodeInputActivity extends Activity {
 			            }
 			            // A response with no file URLs counts as a wrong code.
 			            if (task.filesToDownload.size() > 0) {
-			            	handleRusult(true);
-			            	task.totelContentLength = contentLength;
+			            	handleResult(true);
+			            	task.totalContentLength = contentLength;
 			            	task.state = CubicDriveTask.CubicDriveTaskState.STATE_DOWNLOADING;
 			            	
 			            	Intent intent = new Intent(ReceiveCodeInputActivity.this, 
@@ -223,14 +223,14 @@ public class ReceiveCodeInputActivity extends Activity {
 			            	intent.putExtra("DownloadProgressActivity_EXTRA_TASK", task);
 							startActivity(intent);
 			            } else {
-			            	handleRusult(false);
+			            	handleResult(false);
 			            }
 					} catch (JSONException e) {
 						e.printStackTrace();
-						handleRusult(false);
+						handleResult(false);
 					}
 				} else {
-					handleRusult(false);
+					handleResult(false);
 				}
 			}
 		});
@@ -240,7 +240,7 @@ public class ReceiveCodeInputActivity extends Activity {
 	 * Runs on both outcomes to stop the progress indicator and reset the button. Only failure
 	 * shows the toast.
 	 */
-	private void handleRusult(boolean success) {
+	private void handleResult(boolean success) {
 		if (!success) {
 			Toast toast = Toast.makeText(this, R.string.receive_code_error, Toast.LENGTH_LONG);
             toast.setGravity(Gravity.TOP, 0, 180);

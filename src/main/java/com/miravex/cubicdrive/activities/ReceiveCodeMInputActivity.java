@@ -36,7 +36,7 @@ public class ReceiveCodeMInputActivity extends BaseActivity {
 	
 	Button finishBtn;
 	
-	Button currentInputBtn_;
+	Button currentInputBtn;
 	
 	int currentInputBtnIndex;
 	
@@ -55,12 +55,12 @@ public class ReceiveCodeMInputActivity extends BaseActivity {
 			Button btn = (Button) v;
 			// The key's label is the digit it enters.
 			String code = (String) btn.getText();
-			currentInputBtn_.setText(code);
+			currentInputBtn.setText(code);
 			saveInputCode(code);
 			
 			// Advances to the next box and clamps at the last one. A digit typed while box 5 is
 			// current overwrites box 5 and stays there.
-			currentInputBtnIndex = inputBtns.indexOf(currentInputBtn_) + 1;
+			currentInputBtnIndex = inputBtns.indexOf(currentInputBtn) + 1;
 			
 			if (currentInputBtnIndex > inputBtns.size() - 1) {
 				currentInputBtnIndex = inputBtns.size() - 1;
@@ -72,7 +72,7 @@ public class ReceiveCodeMInputActivity extends BaseActivity {
 	
 	void saveInputCode(String code) {
 		// Writes to the slot of the current box, so it must run before the current box changes.
-		inputCodes[inputBtns.indexOf(currentInputBtn_)] = code;
+		inputCodes[inputBtns.indexOf(currentInputBtn)] = code;
 	}
 	
 	private void initViews() {
@@ -124,13 +124,13 @@ public class ReceiveCodeMInputActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				currentInputBtnIndex = inputBtns.indexOf(currentInputBtn_);
+				currentInputBtnIndex = inputBtns.indexOf(currentInputBtn);
 				// Picks the nearest filled box at or before the current one, or box 1 if none is
 				// filled.
 				Button btn = getCurrentDeleteableInputBtn(currentInputBtnIndex);
 				btn.setText("");
 				setCurrentInputBtn(btn);
-				currentInputBtnIndex = inputBtns.indexOf(currentInputBtn_);
+				currentInputBtnIndex = inputBtns.indexOf(currentInputBtn);
 				
 				// Runs after the cleared box becomes current, so the slot emptied in inputCodes
 				// matches the box cleared on screen.
@@ -151,12 +151,12 @@ public class ReceiveCodeMInputActivity extends BaseActivity {
 		
 		// On first creation nothing is selected yet. On a rebuild the old button belongs to the
 		// discarded layout, so the box is picked again by its stored index.
-		if (currentInputBtn_ == null) {
-			currentInputBtn_ = input_btn1;
+		if (currentInputBtn == null) {
+			currentInputBtn = input_btn1;
 		} else {
-			currentInputBtn_ = inputBtns.get(currentInputBtnIndex);
+			currentInputBtn = inputBtns.get(currentInputBtnIndex);
 		}
-		setCurrentInputBtn(currentInputBtn_);
+		setCurrentInputBtn(currentInputBtn);
 		
 		// Restore the digits entered before the views were rebuilt.
 		for (int i = 0; i < inputCodes.length; i ++) {
@@ -235,12 +235,12 @@ public class ReceiveCodeMInputActivity extends BaseActivity {
 	}
 	
 	private void setCurrentInputBtn(Button current) {
-		currentInputBtn_ = current;
+		currentInputBtn = current;
 		// Kept with the box, so a rebuild selects the same one.
 		currentInputBtnIndex = inputBtns.indexOf(current);
 		for (Button btn : inputBtns){
 			// Keeps exactly one box marked as selected.
-			btn.setSelected(btn == currentInputBtn_);
+			btn.setSelected(btn == currentInputBtn);
 		}
 	}
 	
@@ -289,8 +289,8 @@ public class ReceiveCodeMInputActivity extends BaseActivity {
 			            }
 			            // A response with no file URLs counts as a wrong code.
 			            if (task.filesToDownload.size() > 0) {
-			            	handleRusult(true);
-			            	task.totelContentLength = contentLength;
+			            	handleResult(true);
+			            	task.totalContentLength = contentLength;
 			            	task.state = CubicDriveTask.CubicDriveTaskState.STATE_DOWNLOADING;
 			            	
 			            	Intent intent = new Intent(ReceiveCodeMInputActivity.this, 
@@ -298,20 +298,20 @@ public class ReceiveCodeMInputActivity extends BaseActivity {
 			            	intent.putExtra("DownloadProgressActivity_EXTRA_TASK", task);
 							startActivity(intent);
 			            } else {
-			            	handleRusult(false);
+			            	handleResult(false);
 			            }
 					} catch (JSONException e) {
 						e.printStackTrace();
-						handleRusult(false);
+						handleResult(false);
 					}
 				} else {
-					handleRusult(false);
+					handleResult(false);
 				}
 			}
 		});
 	}
 	
-	private void handleRusult(boolean success) {
+	private void handleResult(boolean success) {
 		if (!success) {
 			Toast toast = Toast.makeText(this, R.string.receive_code_error, Toast.LENGTH_SHORT);
     		toast.setGravity(Gravity.CENTER, 0, 0);

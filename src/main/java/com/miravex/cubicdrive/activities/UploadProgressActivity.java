@@ -36,7 +36,7 @@ public class UploadProgressActivity extends BaseActivity {
 
 	CubicDriveTask task;
 	ProgressViewController progressViewController;
-	NotificationFactory notiFactiory;
+	NotificationFactory notificationFactory;
 	NavigationBarController nbc;
 
 	AsyncHttpURLConnection connection;
@@ -46,8 +46,8 @@ public class UploadProgressActivity extends BaseActivity {
 		if (connection != null) {
 			connection.cancel();
 		}
-		if (notiFactiory != null) {
-			notiFactiory.cancelAll();
+		if (notificationFactory != null) {
+			notificationFactory.cancelAll();
 		}
 		// 当上传任务完成后，回到Main界面
 		if (task != null
@@ -93,8 +93,8 @@ public class UploadProgressActivity extends BaseActivity {
 			progressViewController.updateView(cdt);
 		}
 
-		if (notiFactiory != null && task != null) {
-			notiFactiory.createNotification(2, task);
+		if (notificationFactory != null && task != null) {
+			notificationFactory.createNotification(2, task);
 		}
 	}
 
@@ -165,10 +165,10 @@ public class UploadProgressActivity extends BaseActivity {
 		});
 
 		// 创建通知栏提醒
-		if (notiFactiory == null) {
-			notiFactiory = new NotificationFactory(UploadProgressActivity.this);
+		if (notificationFactory == null) {
+			notificationFactory = new NotificationFactory(UploadProgressActivity.this);
 		}
-		notiFactiory.createNotification(2, task);
+		notificationFactory.createNotification(2, task);
 	}
 
 	private void uploadFiles(final CubicDriveTask task, String serverUrl) {

@@ -38,7 +38,7 @@ public class CubicDriveTask implements Serializable {
 	public long processedLength;
 	public int progress;
 	public boolean compress;
-	public long totelContentLength;
+	public long totalContentLength;
 
 	public CubicDriveTask() {
 		// Each task gets a fresh random UUID string as its id when constructed.

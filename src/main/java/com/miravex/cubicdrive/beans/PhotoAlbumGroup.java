@@ -58,7 +58,7 @@ public class PhotoAlbumGroup {
 		return new ArrayList<String>(photoAlbumsMap.keySet());
 	}
 
-	public ArrayList<PhotoAlbum> getPhtotAlbums() {
+	public ArrayList<PhotoAlbum> getPhotoAlbums() {
 		return new ArrayList<PhotoAlbum>(photoAlbumsMap.values());
 	}
 

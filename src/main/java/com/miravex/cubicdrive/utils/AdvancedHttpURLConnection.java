@@ -24,7 +24,7 @@ public class AdvancedHttpURLConnection {
 	public ArrayList<Map<String, HttpEntity>> httpEntities;
 	private String charset = "UTF-8";
 	private boolean isStreamingChunked = true;
-	private int bufferLenght = 104857;
+	private int bufferLength = 104857;
 
 	private DataOutputStream outputStream;
 
@@ -69,9 +69,9 @@ public class AdvancedHttpURLConnection {
 		if (httpEntities == null) {
 			httpEntities = new ArrayList<Map<String, HttpEntity>>();
 		}
-		Map<String, HttpEntity> httpEntitie = new HashMap<String, HttpEntity>();
-		httpEntitie.put(key, entity);
-		httpEntities.add(httpEntitie);
+		Map<String, HttpEntity> entityMap = new HashMap<String, HttpEntity>();
+		entityMap.put(key, entity);
+		httpEntities.add(entityMap);
 		return this;
 	}
 
@@ -114,7 +114,7 @@ public class AdvancedHttpURLConnection {
 						"multipart/form-data;boundary=" + BOUNDARY);
 				if (httpEntities != null && httpEntities.size() > 0) {
 					if (isStreamingChunked) {
-						connection.setChunkedStreamingMode(bufferLenght);
+						connection.setChunkedStreamingMode(bufferLength);
 					}
 					int contentLengthToUpload = 0;
 					for (Map<String, HttpEntity> entryMap : httpEntities) {
@@ -189,7 +189,7 @@ public class AdvancedHttpURLConnection {
 						final InputStream is = entity.getContent();
 						if (is != null) {
 							int len;
-							byte[] buffer = new byte[bufferLenght];
+							byte[] buffer = new byte[bufferLength];
 							try {
 								while ((len = is.read(buffer)) != -1) {
 									outputStream.write(buffer, 0, len);
@@ -234,7 +234,7 @@ public class AdvancedHttpURLConnection {
 					contentLengthToDownload = responseInputStream.available();
 				}
 				int len;
-				byte[] bufferArray = new byte[bufferLenght];
+				byte[] bufferArray = new byte[bufferLength];
 				while ((len = responseInputStream.read(bufferArray)) != -1) {
 					byteArrayOut.write(bufferArray, 0, len);
 					downloadedContentLength += len;

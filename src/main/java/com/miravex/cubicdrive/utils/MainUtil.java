@@ -76,7 +76,7 @@ public class MainUtil {
 	/*
 	 * 查询所有的设备相册组，采用LinkedHashMap是为了保持结果的顺序
 	 */
-	public static LinkedHashMap<String, Integer> getPhotoAlbumGroups_(
+	public static LinkedHashMap<String, Integer> getPhotoAlbumGroups(
 			Context context) {
 		String[] projection = { Media.BUCKET_DISPLAY_NAME, Media.DATA };
 		Cursor cursor = context.getContentResolver().query(

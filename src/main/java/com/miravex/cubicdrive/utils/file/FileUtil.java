@@ -15,7 +15,7 @@ public class FileUtil {
 	 * Writes the bytes to a new file in the shared pictures directory. A null name gives a fresh
 	 * one, so no earlier file is overwritten. True once written.
 	 */
-	public static boolean saveDateToExternalStroageShareImageDirectory(
+	public static boolean saveDataToExternalStorageShareImageDirectory(
 			Context context, byte[] data, String fileName) {
 		File dir = Environment
 				.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
