@@ -108,7 +108,7 @@ public class UploadTest extends WithStandIn {
 			}
 		});
 		connection.addParameter("deviceid", DEVICE_ID);
-		connection.setUploadProgressHander(new AsyncHttpURLConnection.ProgressHander() {
+		connection.setUploadProgressHandler(new AsyncHttpURLConnection.ProgressHandler() {
 			public void onProgressing(int index, int count, int progress, long done, long total) {
 			}
 		});

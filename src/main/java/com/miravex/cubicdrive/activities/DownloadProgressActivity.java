@@ -220,11 +220,11 @@ public class DownloadProgressActivity extends BaseActivity {
 		});
 
 		connection
-				.setDownloadProgressHander(new AsyncHttpURLConnection.ProgressHander() {
+				.setDownloadProgressHandler(new AsyncHttpURLConnection.ProgressHandler() {
 					@Override
 					public void onProgressing(int currentEntityIndex,
 							int totalCount, int progress,
-							long currentProcessedLeng,
+							long currentProcessedLength,
 							long totalContentLength) {
 
 						// 如果totalContentLength>0说明已经发起了请求，记录当前通道的内容长度
@@ -244,7 +244,7 @@ public class DownloadProgressActivity extends BaseActivity {
 												mProcessedLength, mTotalLength));
 
 						progressViewController
-								.setProcess((int) (mProcessedLength
+								.setProgress((int) (mProcessedLength
 										/ mTotalLength * 100));
 
 						// 1-based position. With 2 files done and 3 queued, this shows 3 of 5.

@@ -205,16 +205,16 @@ public class UploadProgressActivity extends BaseActivity {
 			}
 		});
 
-		connection.setUploadProgressHander(new AsyncHttpURLConnection.ProgressHander() {
+		connection.setUploadProgressHandler(new AsyncHttpURLConnection.ProgressHandler() {
 
 			@Override
 			public void onProgressing(int currentEntityIndex, int totalCount,
-					int progress, long currentProcessedLeng,
+					int progress, long currentProcessedLength,
 					long totalContentLength) {
 				progressViewController.setProcessedTagText(String.format(
-						"%.2fMB/%.2fMB", currentProcessedLeng / 1024f / 1024f,
+						"%.2fMB/%.2fMB", currentProcessedLength / 1024f / 1024f,
 						totalContentLength / 1024f / 1024f));
-				progressViewController.setProcess(progress);
+				progressViewController.setProgress(progress);
 				// 1-based position, the last file while the answer is awaited.
 				progressViewController.setUploadingIndex(
 						Math.min(currentEntityIndex + 1, totalCount), totalCount);

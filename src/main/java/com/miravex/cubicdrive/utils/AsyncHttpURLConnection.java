@@ -12,8 +12,8 @@ import org.json.JSONObject;
 
 public class AsyncHttpURLConnection extends AdvancedHttpURLConnection {
 	private RequestHandler handler;
-	private ProgressHander uploadProgressHander;
-	private ProgressHander downloadProgressHander;
+	private ProgressHandler uploadProgressHandler;
+	private ProgressHandler downloadProgressHandler;
 	private WTimer timer;
 	private AsyncTask<String, Void, RequestResult> task;
 
@@ -26,14 +26,14 @@ public class AsyncHttpURLConnection extends AdvancedHttpURLConnection {
 
 	private void updateProgress() {
 		super.handleProgress();
-		if (getUploadProgressHander() != null) {
-			getUploadProgressHander().onProgressing(
+		if (getUploadProgressHandler() != null) {
+			getUploadProgressHandler().onProgressing(
 					getCurrentUpLoadingEntityIndex(), httpEntities == null ? 0 : httpEntities.size(),
 					uploadProgress, getUploadedByteSize(),
 					getContentLengthToUpload());
 		}
-		if (getDownloadProgressHander() != null) {
-			getDownloadProgressHander().onProgressing(0, 0,
+		if (getDownloadProgressHandler() != null) {
+			getDownloadProgressHandler().onProgressing(0, 0,
 					downloadProgress, getDownloadedByteSize(),
 					getContentLengthToDownload());
 		}
@@ -116,8 +116,8 @@ public class AsyncHttpURLConnection extends AdvancedHttpURLConnection {
 		this.handler = handler;
 	}
 
-	public interface ProgressHander {
-		public void onProgressing(int currentUploadingEtityIndex, int maxUploadEtityCount,
+	public interface ProgressHandler {
+		public void onProgressing(int currentUploadingEntityIndex, int maxUploadEntityCount,
 				int progress,long currentUploadByteCount, long totalUploadBytesCount);
 	}
 
@@ -148,22 +148,22 @@ public class AsyncHttpURLConnection extends AdvancedHttpURLConnection {
 		public abstract void onSuccess(int resultCode, byte[] resultByteArray);
 	}
 
-	public ProgressHander getUploadProgressHander() {
-		return uploadProgressHander;
+	public ProgressHandler getUploadProgressHandler() {
+		return uploadProgressHandler;
 	}
 
-	public void setUploadProgressHander(
-			ProgressHander uploadProgressHander) {
-		this.uploadProgressHander = uploadProgressHander;
+	public void setUploadProgressHandler(
+			ProgressHandler uploadProgressHandler) {
+		this.uploadProgressHandler = uploadProgressHandler;
 	}
 
-	public ProgressHander getDownloadProgressHander() {
-		return downloadProgressHander;
+	public ProgressHandler getDownloadProgressHandler() {
+		return downloadProgressHandler;
 	}
 
-	public void setDownloadProgressHander(
-			ProgressHander downloadProgressHander) {
-		this.downloadProgressHander = downloadProgressHander;
+	public void setDownloadProgressHandler(
+			ProgressHandler downloadProgressHandler) {
+		this.downloadProgressHandler = downloadProgressHandler;
 	}
 	
 	public void cancel(){

@@ -142,7 +142,7 @@ public class ProgressViewController {
 	 * The value is measured against the progress bar's max, which is 100 unless the layout sets
 	 * another.
 	 */
-	public void setProcess(int progress) {
+	public void setProgress(int progress) {
 		progressBar.setProgress(progress);
 	}
 }
