@@ -171,7 +171,7 @@ public class AlbumActivity extends BaseActivity {
 		}
 		task.filesToUpload = filenames;
 		task.state = CubicDriveTask.CubicDriveTaskState.STATE_UPLOADING;
-		intent.putExtra("UploadProgressActivity_EXTRA_TASK",
+		intent.putExtra(UploadProgressActivity.EXTRA_TASK,
 				task);
 		// If UploadProgressActivity is already in the task, these flags clear whatever sits above
 		// it and reuse that instance instead of stacking a new one.

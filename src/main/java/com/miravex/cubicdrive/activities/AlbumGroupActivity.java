@@ -91,7 +91,7 @@ public class AlbumGroupActivity extends BaseActivity {
 					Intent intent = new Intent(AlbumGroupActivity.this,
 							AlbumActivity.class);
 					intent.putExtra(
-							"ALBUM_ACTIVITY_KEY_BUNDLE__ALBUM",
+							AlbumActivity.ALBUM_ACTIVITY_KEY_BUNDLE__ALBUM,
 							album);
 					startActivity(intent);
 				} catch (Exception e) {

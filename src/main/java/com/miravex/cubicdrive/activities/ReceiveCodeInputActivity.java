@@ -220,7 +220,7 @@ public class ReceiveCodeInputActivity extends Activity {
 			            	
 			            	Intent intent = new Intent(ReceiveCodeInputActivity.this, 
 			            			DownloadProgressActivity.class);
-			            	intent.putExtra("DownloadProgressActivity_EXTRA_TASK", task);
+			            	intent.putExtra(DownloadProgressActivity.EXTRA_TASK, task);
 							startActivity(intent);
 			            } else {
 			            	handleResult(false);

@@ -295,7 +295,7 @@ public class ReceiveCodeMInputActivity extends BaseActivity {
 			            	
 			            	Intent intent = new Intent(ReceiveCodeMInputActivity.this, 
 			            			DownloadProgressActivity.class);
-			            	intent.putExtra("DownloadProgressActivity_EXTRA_TASK", task);
+			            	intent.putExtra(DownloadProgressActivity.EXTRA_TASK, task);
 							startActivity(intent);
 			            } else {
 			            	handleResult(false);

@@ -199,7 +199,7 @@ public class AdvancedHttpURLConnection {
 								is.close();
 							}
 							outputStream.flush();
-							data = LINE_END.toString().getBytes();
+							data = LINE_END.getBytes();
 							outputStream.write(data);
 							outputStream.flush();
 						}

@@ -119,7 +119,7 @@ public class MainUtil {
 
 	private static boolean isDeviceRegistered(Context context) {
 		return context.getSharedPreferences(
-				"NAME_SETTING_PREFS", 0)
+				SettingActivity.NAME_SETTING_PREFS, Context.MODE_PRIVATE)
 				.getBoolean(SPREFS_KEY__IS_DEVICE_REGISTERED, false);
 	}
 
@@ -135,7 +135,7 @@ public class MainUtil {
 				public void onSuccess(String response) {
 					MainUtil.log(response);
 					context.getSharedPreferences(
-							"NAME_SETTING_PREFS", 0
+							SettingActivity.NAME_SETTING_PREFS, Context.MODE_PRIVATE
 							).edit().putBoolean(SPREFS_KEY__IS_DEVICE_REGISTERED, true).commit();
 
 				}

@@ -112,9 +112,8 @@ public class NotificationFactory {
 	 */
 	private PendingIntent createIntent(final Context ctx, Class<?> clazz) {
 		Intent resultIntent = new Intent(ctx, clazz);
-		PendingIntent notifyIntent = PendingIntent.getActivity(ctx, 0,
+		return PendingIntent.getActivity(ctx, 0,
 				resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return notifyIntent;
 	}
 
 	/**

@@ -30,9 +30,9 @@ public class ProgressViewController {
 	 * id missing from that layout leaves its field null.
 	 */
 	public ProgressViewController(final Activity activity) {
-		progress_wrapper_rl = (View) activity
+		progress_wrapper_rl = activity
 				.findViewById(R.id.progress_view_wrapper_rl);
-		result_rl = (View) activity
+		result_rl = activity
 				.findViewById(R.id.progress_view_result_rl);
 		progressBar = (ProgressBar) activity
 				.findViewById(R.id.progress_view_progress_bar);
