@@ -26,7 +26,7 @@ public class MainActivity extends BaseActivity {
 		setupButton(R.id.homepage_btn2, ReceiveCodeMInputActivity.class);
 		setupButton(R.id.homepage_btn3, CubicDriveTasksActivity.class);
 
-		MainUtil.registeredDevice(this);
+		MainUtil.registerDevice(this);
 	}
 
 	private void setupButton(int id, final Class<?> clazz) {

@@ -127,7 +127,7 @@ public class ReceiveCodeMInputActivity extends BaseActivity {
 				currentInputBtnIndex = inputBtns.indexOf(currentInputBtn);
 				// Picks the nearest filled box at or before the current one, or box 1 if none is
 				// filled.
-				Button btn = getCurrentDeleteableInputBtn(currentInputBtnIndex);
+				Button btn = getCurrentDeletableInputBtn(currentInputBtnIndex);
 				btn.setText("");
 				setCurrentInputBtn(btn);
 				currentInputBtnIndex = inputBtns.indexOf(currentInputBtn);
@@ -215,7 +215,7 @@ public class ReceiveCodeMInputActivity extends BaseActivity {
 	}
 	
 	// Walks back from the given index to the nearest button that holds a digit.
-	private Button getCurrentDeleteableInputBtn(int currentIndex) {
+	private Button getCurrentDeletableInputBtn(int currentIndex) {
 		
 		if (currentIndex >= 0) {
 			Button btn = inputBtns.get(currentIndex);
@@ -226,7 +226,7 @@ public class ReceiveCodeMInputActivity extends BaseActivity {
 				return btn;
 				
 			} else {
-				return getCurrentDeleteableInputBtn(currentIndex - 1);
+				return getCurrentDeletableInputBtn(currentIndex - 1);
 			}
 		} else {
 			// The index went below 0, so no box at or before it holds a digit.

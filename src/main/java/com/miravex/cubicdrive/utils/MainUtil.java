@@ -123,7 +123,7 @@ public class MainUtil {
 				.getBoolean(SPREFS_KEY__IS_DEVICE_REGISTERED, false);
 	}
 
-	public static void registeredDevice(final Context context) {
+	public static void registerDevice(final Context context) {
 		if(!isDeviceRegistered(context)){
 			AsyncHttpClient client=new AsyncHttpClient();
 			RequestParams params=new RequestParams();
